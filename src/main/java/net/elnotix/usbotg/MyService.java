@@ -173,6 +173,7 @@ public class MyService extends Service {
 			updateNotification(res.getString(R.string.root_access_ok));
 
 			if (act.InitSetup()) {
+				initSetupDone = true;
 				Mount();
 				result = true;
 			} else {
