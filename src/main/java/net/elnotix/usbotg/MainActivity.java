@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 /**
@@ -48,12 +47,12 @@ public class MainActivity extends Activity {
 		if (n > 0)
 			myText.setText(String.format(getString(R.string.drives_mounted), n));
 
-		((Button) findViewById(R.id.mount)).setOnClickListener(new Button.OnClickListener() {
+		findViewById(R.id.mount).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mount();
 			}
 		});
-		((Button) findViewById(R.id.unmount)).setOnClickListener(new Button.OnClickListener() {
+		findViewById(R.id.unmount).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				act.cleanUp();
 				myText.setText(R.string.drives_unmounted);

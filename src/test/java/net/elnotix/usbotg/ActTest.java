@@ -20,7 +20,6 @@ public class ActTest {
 	@Test
 	public void failureCodesWhereNothingMounts() throws Exception {
 		Act act = new Act(RuntimeEnvironment.getApplication());
-		act.InitSetup();
 
 		StandIns.drives(tmp.getRoot());
 		assertEquals(0, act.USBMount17());

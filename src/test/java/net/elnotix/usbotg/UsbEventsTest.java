@@ -75,7 +75,6 @@ public class UsbEventsTest {
 	public void detachUnmountsDrivesAndClearsNotifications() throws Exception {
 		StandIns.drives(tmp.getRoot(), "sda1", "sdb1");
 		Act act = new Act(app);
-		act.InitSetup();
 		assertEquals(2, act.USBMount17());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(1, new Notification());
