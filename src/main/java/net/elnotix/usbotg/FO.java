@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /* Folder open dialog activity */
@@ -41,8 +42,8 @@ public class FO extends Activity {
 	SharedPreferences settings;
 	
 	/**
-	 * Both package arrays have 20 slots. show() fills them by list position, so index i in
-	 * fo_package and fo_appName matches row i of listItems.
+	 * Both package arrays start with 20 slots. show() sizes them for the apps it finds and fills
+	 * them by list position, so index i in fo_package and fo_appName matches row i of listItems.
 	 */
 	public FO() {
 		super();
@@ -169,6 +170,8 @@ public class FO extends Activity {
 		fointent.setData(Uri.fromFile(new File(dir)));
 		List<ResolveInfo> fo_list = pm.queryIntentActivities(fointent,
 				PackageManager.MATCH_DEFAULT_ONLY);
+		fo_package = new String[fo_list.size()];
+		fo_appName = new String[fo_list.size()];
 		
 		ApplicationInfo ai;
 		String applicationName;
@@ -198,6 +201,8 @@ public class FO extends Activity {
 		List<ResolveInfo> o_list = pm.queryIntentActivities(new Intent(
 				Intent.ACTION_GET_CONTENT).setType("file/*"),
 				PackageManager.MATCH_DEFAULT_ONLY);
+		fo_package = Arrays.copyOf(fo_package, ix + o_list.size());
+		fo_appName = Arrays.copyOf(fo_appName, ix + o_list.size());
 		if (!o_list.isEmpty()) {
 			for (ResolveInfo resolveInfo : o_list) {
 				ai = null;
@@ -208,8 +213,9 @@ public class FO extends Activity {
 				applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
 				
 				// An app whose plain label is already listed from the ACTION_VIEW pass is skipped,
-				// so it keeps its full open entry instead of a launch-only one.
-				if (!listItems.contains(applicationName)) {
+				// so it keeps its full open entry instead of a launch-only one, and so is an app
+				// already listed as launch only.
+				if (!listItems.contains(applicationName) && !listItems.contains("*"+applicationName)) {
 					fo_package[ix] = resolveInfo.activityInfo.packageName;
 					fo_appName[ix] = "*" + applicationName;
 					listItems.add("*"+applicationName);
@@ -248,10 +254,12 @@ public class FO extends Activity {
 				Intent ointent = new Intent();
 				try {
 					ointent = pm.getLaunchIntentForPackage(fo_package[arg2]);
+					ointent.addCategory(Intent.CATEGORY_LAUNCHER);
+					startActivity(ointent);
 				} catch (Exception e) {
+					toastMessage("USB: Could not launch selected file manager");
+					return;
 				}
-				ointent.addCategory(Intent.CATEGORY_LAUNCHER);
-				startActivity(ointent);
 			} else {
 				Intent fointent = new Intent();
 				fointent.setAction(android.content.Intent.ACTION_VIEW);

@@ -331,9 +331,10 @@ public class MyService extends Service {
         
         private void startScan() {
         	// The connection is opened for a second client instance, so onMediaScannerConnected is
-        	// called on that instance, not this one.
+        	// called on that instance, not this one; it is handed the connection to close it.
         	MyMediaConnectorClient client = new MyMediaConnectorClient();
             conn = new MediaScannerConnection(context, client);
+            client.conn = conn;
             conn.connect();
         }
             
@@ -347,6 +348,7 @@ public class MyService extends Service {
                         
                         }
                     });
+            conn.disconnect();
         }
         
         public void onScanCompleted(String path, Uri uri) {

@@ -84,6 +84,11 @@ public class Shell {
 			}
 
 		} catch (IOException e) {
+			if (p != null)
+				p.destroy();
+			ret.exitValue=119;
+			ret.retStr="Null";
+			return ret;
 		}
 		if (ret == null){
 			ret = new ShellReturn();
@@ -91,12 +96,12 @@ public class Shell {
 		try 
 		{
 		// exitValue throws while the process is still running, so the fallbacks wait and retry,
-		// storing 119 if that also fails.
+		// storing 119 if that also fails, as when the process can't be started or read.
 		ret.exitValue=p.exitValue();
 		} 
 		catch (Exception e) {
 		try {
-			p.waitFor();
+			ret.exitValue=p.waitFor();
 		} catch (InterruptedException e2) {
 		try {
 			ret.exitValue=p.exitValue();
@@ -106,6 +111,7 @@ public class Shell {
 		};
 		}
 		ret.retStr=(output != null ? output.toString() : "Null");
+		p.destroy();
 		
 		return ret;
 	}
@@ -128,17 +134,25 @@ public class Shell {
 				}
 				
 			} catch (IOException e) {
+				if (p != null)
+					p.destroy();
+				ret.exitValue=119;
+				ret.retStr="Null";
+				return ret;
 			}
 			ret.exitValue= p.exitValue();
 			ret.retStr= (output.toString());
+			p.destroy();
 		return ret;
 	}
 	
 	boolean mountRW(){
-		 // A result containing 1 means a /system line shows "ro,", so it is remounted read-write
-		 // and iMountedRW records that this object must undo it.
+		 // A count above 0 means a /system line shows "ro,", so it is remounted read-write
+		 // and iMountedRW records that this object must undo it. No count means the check failed.
 		 suCmd("mount | grep \"/system\" | grep -c \"ro,\"",true);
-	        if (ret.retStr.contains("1")){
+	        if (!ret.retStr.trim().matches("\\d+"))
+	        	return false;
+	        if (Integer.parseInt(ret.retStr.trim()) > 0){
 	            suCmd("busybox mount -o remount,rw /system",true);
 	            if (ret.exitValue==0){
 	            	iMountedRW=true;
@@ -151,9 +165,10 @@ public class Shell {
 	}
 	
 	boolean mountRO(){
-		// Only a remount done by this object is reverted.
-		if (iMountedRW)
-				suCmd("busybox mount -o remount,ro /system",true);
+		// Only a remount done by this object is reverted; with none, there is nothing to undo.
+		if (!iMountedRW)
+				return true;
+		suCmd("busybox mount -o remount,ro /system",true);
 	        if (ret.exitValue==0){
 	        	iMountedRW=false;
 	        	return true;

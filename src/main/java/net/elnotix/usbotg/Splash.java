@@ -49,6 +49,7 @@ public class Splash extends FragmentActivity {
 			intent.putExtra("fromSplash", true);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
+			finish();
 		}
         initUI();
 
@@ -77,7 +78,8 @@ public class Splash extends FragmentActivity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		// Without setIntent, getIntent still returns the intent that first started the activity.
+		// setIntent lets actionFinish read the new intent and not the one that first started this.
+		setIntent(intent);
 		if (actionFinish())
         	finish();
 	};

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** The folder chooser (FO), Help and Settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,25 @@ public class ScreensTest {
 		// the remembered file manager opens directly
 		Robolectric.buildActivity(FO.class, open).setup();
 		assertEquals("org.example.files", shadowApp.getNextStartedActivity().getPackage());
+	}
+
+	@Test
+	public void launchOnlyAppWithoutLauncherIsReported() throws Exception {
+		ComponentName picker = new ComponentName("org.example.picker", "org.example.picker.Pick");
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		pm.addActivityIfNotPresent(picker);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_GET_CONTENT);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("file/*");
+		pm.addIntentFilterForActivity(picker, filter);
+
+		FO fo = Robolectric.buildActivity(FO.class, new Intent(app, FO.class).putExtra("sDir", "/storage/usbStorage")).setup().get();
+		ListView list = (ListView) fo.findViewById(R.id.dlg_list);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		assertEquals("USB: Could not launch selected file manager", ShadowToast.getTextOfLatestToast());
+		assertFalse(fo.isFinishing());
 	}
 
 	@Test
