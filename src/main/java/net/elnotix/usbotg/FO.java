@@ -245,15 +245,15 @@ public class FO extends Activity {
 	
 	private class myListClickListener implements OnItemClickListener {
 
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			int fo_package_type = 1; // launch only by default
 			// A "*" in the stored name means launch only. Other rows get ACTION_VIEW on dir and
 			// are saved as type 2.
-			if(fo_appName[arg2].contains("*")) {
+			if(fo_appName[position].contains("*")) {
 				Intent ointent = new Intent();
 				try {
-					ointent = pm.getLaunchIntentForPackage(fo_package[arg2]);
+					ointent = pm.getLaunchIntentForPackage(fo_package[position]);
 					ointent.addCategory(Intent.CATEGORY_LAUNCHER);
 					startActivity(ointent);
 				} catch (Exception e) {
@@ -264,7 +264,7 @@ public class FO extends Activity {
 				Intent fointent = new Intent();
 				fointent.setAction(android.content.Intent.ACTION_VIEW);
 				fointent.setData(Uri.fromFile(new File(dir)));
-				fointent.setPackage(fo_package[arg2]);
+				fointent.setPackage(fo_package[position]);
 				fo_package_type = 2;
 				startActivity(fointent);
 			}
@@ -273,7 +273,7 @@ public class FO extends Activity {
 			if(remember.isChecked()) {
 				toastMessage("Remembering file manager preference");
 				SharedPreferences.Editor pref_editor = settings.edit();
-				pref_editor.putString("fo_package", fo_package[arg2]);
+				pref_editor.putString("fo_package", fo_package[position]);
 				pref_editor.putInt("fo_package_type", fo_package_type);
 				pref_editor.commit();
 			}

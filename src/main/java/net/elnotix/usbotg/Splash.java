@@ -146,7 +146,7 @@ public class Splash extends FragmentActivity {
                      .setIcon(R.drawable.ic_launcher)
                      .setPositiveButton(getString(android.R.string.ok),new
                                 DialogInterface.OnClickListener() {
-                         public void onClick(DialogInterface arg0, int arg1) {
+                         public void onClick(DialogInterface dialog, int which) {
                              // exit the app
                              System.exit(0);
                          }
