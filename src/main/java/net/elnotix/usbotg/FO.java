@@ -128,7 +128,7 @@ public class FO extends Activity {
 		
 		if(fo_package_type == 1) {
 			/* Launch Only type */
-			Intent ointent = new Intent();
+			Intent ointent;
 			try {
 				// getLaunchIntentForPackage returns null for a package with no launcher.
 				// addCategory then throws, and the catch reports the failure.
@@ -159,7 +159,7 @@ public class FO extends Activity {
 	}
 	
 	private boolean show() {
-		boolean result = false;;
+		boolean result = false;
 		int ix=0;
 		
 		// Rebuild the list so positions match the package arrays
@@ -251,7 +251,7 @@ public class FO extends Activity {
 			// A "*" in the stored name means launch only. Other rows get ACTION_VIEW on dir and
 			// are saved as type 2.
 			if(fo_appName[position].contains("*")) {
-				Intent ointent = new Intent();
+				Intent ointent;
 				try {
 					ointent = pm.getLaunchIntentForPackage(fo_package[position]);
 					ointent.addCategory(Intent.CATEGORY_LAUNCHER);

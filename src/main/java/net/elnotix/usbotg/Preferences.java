@@ -36,7 +36,7 @@ public class Preferences extends PreferenceActivity {
 		autoMode = (CheckBoxPreference) findPreference("autoMode");
 		activeScan = (CheckBoxPreference) findPreference("activeScan");
 		codepage = (CheckBoxPreference) findPreference("codepage");
-		autoModeClear = (Preference) findPreference("autoModeClear");
+		autoModeClear = findPreference("autoModeClear");
 		autoMount = (CheckBoxPreference) findPreference("autoMount");
 		exfat = (CheckBoxPreference) findPreference("exfat");
 

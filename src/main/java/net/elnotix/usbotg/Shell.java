@@ -108,7 +108,7 @@ public class Shell {
 		} catch (Exception e3) {
 			ret.exitValue=119;	
 		}
-		};
+		}
 		}
 		ret.retStr=(output != null ? output.toString() : "Null");
 		p.destroy();

@@ -82,7 +82,7 @@ public class Splash extends FragmentActivity {
 		setIntent(intent);
 		if (actionFinish())
         	finish();
-	};
+	}
 	
 	boolean actionFinish(){
         String action = getIntent().getAction();
