@@ -127,6 +127,6 @@ public class Act {
 	}
 
 	boolean IsSDK17() {
-		return Build.VERSION.SDK_INT >= 17;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 }

@@ -28,8 +28,8 @@ public class ConnectReciever extends Activity {
 		act.loadSettings();
 		if(act.vDonate && act.pref.autoMount) {
 			// Tell listeners that the automatic mount has started
-			Intent stopIntent = new Intent("automatic-mount-started");
-			LocalBroadcastManager.getInstance(this).sendBroadcast(stopIntent);
+			Intent startedIntent = new Intent("automatic-mount-started");
+			LocalBroadcastManager.getInstance(this).sendBroadcast(startedIntent);
 			
 			try {
 				// Blocks the main thread for 300 ms before MyService is started. An interrupt only
